@@ -345,7 +345,7 @@ public class XQueryTransformer extends Transformer{
 				} catch (Exception e) {
 					// A configuration file that cannot be read is only logged; the flag stays
 					// false and the built-in configuration with its defaults is used.
-					logger.error(e, e);
+					logger.error(e.toString(), e);
 				}
 			} else {
 				// Set the tree model
@@ -433,7 +433,7 @@ public class XQueryTransformer extends Transformer{
 				}
 				configuredFromConfigurationFile = true;
 			} catch (Exception e) {
-				logger.error(e, e);
+				logger.error(e.toString(), e);
 			}
 		} else {
 			// Restore the properties from the options.
@@ -572,7 +572,7 @@ public class XQueryTransformer extends Transformer{
 		  }
 		} catch (Exception e) {
 			if (logger.isDebugEnabled()) {
-				logger.debug(e, e);
+				logger.debug(e.toString(), e);
 			}
 			// A non-XPath failure is reported with the short class name as prefix, e.g.
 			// "NullPointerException-..." for java.lang.NullPointerException; a name without a dot
@@ -673,7 +673,7 @@ public class XQueryTransformer extends Transformer{
 			reader.close();
 		} catch(IOException e){
 			if (logger.isDebugEnabled()) {
-        logger.debug(e, e);
+        logger.debug(e.toString(), e);
       }
 			throw new TransformerConfigurationException("Cannot create XQuery transformer due to:"
 			    + e.getMessage());
