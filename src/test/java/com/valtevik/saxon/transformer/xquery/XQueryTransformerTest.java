@@ -176,7 +176,6 @@ public class XQueryTransformerTest {
 		}
 		options.setUseConfigFile(true);
 		options.setConfigSystemID("${cfdu}/saxon.xml");
-		query = new StreamSource(query.getSystemId());
 		assertEquals("x", run(compile(query, null, SaxonEdition.HE, options), null));
 	}
 
