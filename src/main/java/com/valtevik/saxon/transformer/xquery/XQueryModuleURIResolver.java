@@ -36,6 +36,9 @@ public class XQueryModuleURIResolver extends StandardModuleURIResolver {
 				} else {
 					// A non-stream source is reloaded by the standard resolver from its system id;
 					// a null or malformed id surfaces as an XPathException.
+					if (resolved.getSystemId() == null) {
+						throw new XPathException("The source resolved for " + absoluteURI + " has no system ID");
+					}
 					return super.getQuerySource(new URI(resolved.getSystemId()));
 				}
 			}

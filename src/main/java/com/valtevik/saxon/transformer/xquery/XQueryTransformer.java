@@ -416,7 +416,13 @@ public class XQueryTransformer extends Transformer{
 				String configFile = Options.getInstance().getStringProperty("xquery.saxon.config.file");
 				configFile = EditorVariables.expandEditorVariables(configFile, xquerySystemID);
 				URL url = new URL(configFile);
-				Configuration fileConfig = Configuration.readConfiguration(new StreamSource(url.openStream(), configFile));
+				InputStream configStream = url.openStream();
+				Configuration fileConfig;
+				try {
+					fileConfig = Configuration.readConfiguration(new StreamSource(configStream, configFile));
+				} finally {
+					configStream.close();
+				}
 				if (!validationOnly) {
 					config = fileConfig;
 				} else {
@@ -669,9 +675,16 @@ public class XQueryTransformer extends Transformer{
 			while ((n = reader.read(buf)) != -1) {
 				content.append(buf, 0, n);
 			}
-			// The reader is closed only on success; on an IOException it is left open.
+			// The reader is closed here on success, and below on an IOException.
 			reader.close();
 		} catch(IOException e){
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e1) {
+					// The read error is the one reported.
+				}
+			}
 			if (logger.isDebugEnabled()) {
         logger.debug(e.toString(), e);
       }
@@ -820,6 +833,14 @@ public class XQueryTransformer extends Transformer{
 				}
 			}
 		}
+		// Update queries switch the shared configuration to the linked tree model, which persists
+		// for later runs of this transformer; it is done before the source is built, so the source
+		// is in that model already.
+		boolean isXQueryUpdateExpression = queryExpression.isUpdateQuery();
+		if(isXQueryUpdateExpression) {
+			// Use the linked tree model for XQuery Update.
+			config.setTreeModel(0);
+		}
 		DocumentInfo document = null;
 		
 		// Set the context item from the source.
@@ -840,14 +861,6 @@ public class XQueryTransformer extends Transformer{
         dynamicQueryContext.setContextItem(document);
       }
     }
-		
-		// Update queries switch the shared configuration to the linked tree model, which persists
-		// for later runs of this transformer.
-		boolean isXQueryUpdateExpression = queryExpression.isUpdateQuery();
-		if(isXQueryUpdateExpression) {
-			// Use the linked tree model for XQuery Update.
-			config.setTreeModel(0);
-		}
 
 		// XQuery update on the source or run the query.
 		if (isXQueryUpdateExpression) {
@@ -855,10 +868,12 @@ public class XQueryTransformer extends Transformer{
     } else {
       if (wrap) {
         SequenceIterator resultAsSequence = queryExpression.iterator(dynamicQueryContext);
-        // Disable lineNumbering for the ResultDocument config
+        // Disable lineNumbering while the result document is built, then enable it again for the
+        // sources of later runs.
         config.setLineNumbering(false);
         //Wrap and serialize
         DocumentInfo resultDoc = QueryResult.wrap(resultAsSequence, config);
+        config.setLineNumbering(true);
         QueryResult.serialize(resultDoc, jaxpResult, outputPropeties);
 
       } else {
