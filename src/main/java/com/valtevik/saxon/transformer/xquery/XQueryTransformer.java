@@ -869,11 +869,15 @@ public class XQueryTransformer extends Transformer{
       if (wrap) {
         SequenceIterator resultAsSequence = queryExpression.iterator(dynamicQueryContext);
         // Disable lineNumbering while the result document is built, then enable it again for the
-        // sources of later runs.
+        // sources of later runs, also when the query fails.
         config.setLineNumbering(false);
         //Wrap and serialize
-        DocumentInfo resultDoc = QueryResult.wrap(resultAsSequence, config);
-        config.setLineNumbering(true);
+        DocumentInfo resultDoc;
+        try {
+          resultDoc = QueryResult.wrap(resultAsSequence, config);
+        } finally {
+          config.setLineNumbering(true);
+        }
         QueryResult.serialize(resultDoc, jaxpResult, outputPropeties);
 
       } else {
