@@ -30,9 +30,11 @@ import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
+import net.sf.saxon.event.Builder;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.lib.Initializer;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.DocumentPool;
 import net.sf.saxon.om.NodeInfo;
@@ -47,6 +49,7 @@ import net.sf.saxon.query.XQueryExpression;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.value.UntypedAtomicValue;
+import net.sf.saxon.value.Whitespace;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -353,7 +356,7 @@ public class XQueryTransformer extends Transformer{
 					boolean linkedTreeModel = ((XQuerySaxonHEAdvancedOptions)advancedOptions).isEnabledLinkedTreeModel();
 	        if(linkedTreeModel) {
 	        	// Linked tree model
-	        	config.setTreeModel(0);
+	        	config.setTreeModel(Builder.LINKED_TREE);
 	        }
 				}
 
@@ -363,31 +366,31 @@ public class XQueryTransformer extends Transformer{
 						config.setBooleanProperty("http://saxon.sf.net/feature/allow-external-functions",
 				    		((XQuerySaxonPEAdvancedOptions)advancedOptions).isAllowCallsOnExtensionFunctions());
 					}
-					// Set the mode to remove the whitespace (2 all, 0 none, 1 ignorable). Default strip.WS.ignorable
+					// Set the mode to remove the whitespace. Default strip.WS.ignorable
 					String stripWS = advancedOptions.getStripWS();
 					if (SAXON_STRIP_WS_ALL.equals(stripWS)) {
-						config.setStripsWhiteSpace(2);
+						config.setStripsWhiteSpace(Whitespace.ALL);
 					} else if (SAXON_STRIP_WS_NONE.equals(stripWS)) {
-						config.setStripsWhiteSpace(0);
+						config.setStripsWhiteSpace(Whitespace.NONE);
 					} else {
-						config.setStripsWhiteSpace(1);
+						config.setStripsWhiteSpace(Whitespace.IGNORABLE);
 					}
-					// Set the error recover policy (0 silently, 1 with warnings, 2 do not recover).
+					// Set the error recover policy.
 					String errorPolicy = advancedOptions.getErrorRecoverPolicy();
 					if (SAXON_RECOVER_SILENT.equals(errorPolicy)) {
-						config.setRecoveryPolicy(0);
+						config.setRecoveryPolicy(Configuration.RECOVER_SILENTLY);
 					} else if (SAXON_RECOVER_WITH_WARNING.equals(errorPolicy)) {
-						config.setRecoveryPolicy(1);
+						config.setRecoveryPolicy(Configuration.RECOVER_WITH_WARNINGS);
 					} else {
-						config.setRecoveryPolicy(2);
+						config.setRecoveryPolicy(Configuration.DO_NOT_RECOVER);
 					}
-					// Set schema based validation for input files (1 strict, 2 lax).
+					// Set schema based validation for input files.
 					if (advancedOptions instanceof XQuerySaxonEEAdvancedOptions) {
 						String schemaValidation = ((XQuerySaxonEEAdvancedOptions) advancedOptions).getSourceValidation();
 						if (SAXON_SOURCE_SCHEMA_BASED_VALIDATION.equals(schemaValidation)) {
-							config.setSchemaValidationMode(1);
+							config.setSchemaValidationMode(Validation.STRICT);
 						} else if (SAXON_SOURCE_LAX_SCHEMA_BASED_VALIDATION.equals(schemaValidation)) {
-							config.setSchemaValidationMode(2);
+							config.setSchemaValidationMode(Validation.LAX);
 						}
 						
 						config.setValidationWarnings(((XQuerySaxonEEAdvancedOptions) advancedOptions).isTreatResultValidationErrorsAsWarnings());
@@ -450,20 +453,20 @@ public class XQueryTransformer extends Transformer{
 				// Set the mode to remove the whitespace. Default is ignorable.
 				String stripWS = Options.getInstance().getStringProperty("xquery.strip.ws");
 				if (SAXON_STRIP_WS_ALL.equals(stripWS)) {
-					config.setStripsWhiteSpace(2);
+					config.setStripsWhiteSpace(Whitespace.ALL);
 				} else if (SAXON_STRIP_WS_NONE.equals(stripWS)) {
-					config.setStripsWhiteSpace(0);
+					config.setStripsWhiteSpace(Whitespace.NONE);
 				} else {
-					config.setStripsWhiteSpace(1);
+					config.setStripsWhiteSpace(Whitespace.IGNORABLE);
 				}
 
 				// Set schema based validation for input files.
 				String schemaValidation = Options.getInstance().getStringProperty(
 				    "xquery.schema.based.validation");
 				if (SAXON_SOURCE_SCHEMA_BASED_VALIDATION.equals(schemaValidation)) {
-					config.setSchemaValidationMode(1);
+					config.setSchemaValidationMode(Validation.STRICT);
 				} else if (SAXON_SOURCE_LAX_SCHEMA_BASED_VALIDATION.equals(schemaValidation)) {
-					config.setSchemaValidationMode(2);
+					config.setSchemaValidationMode(Validation.LAX);
 				}
 		    config.setValidationWarnings(
 		        Options.getInstance().getBooleanProperty("xquery.validation.warnings.in.result"));
@@ -489,9 +492,8 @@ public class XQueryTransformer extends Transformer{
 			config.setConfigurationProperty("http://saxon.sf.net/feature/xsd-version",      
 					Options.getInstance().getStringProperty("default.xml.schema.version"));
 			
-			// Multiple schema imports and assertions on comments are set only when licensed
-			// feature 1 is available.
-			if (config.isLicensedFeature(1)) {
+			// Multiple schema imports and assertions on comments are set only when schema validation is licensed.
+			if (config.isLicensedFeature(Configuration.LicenseFeature.SCHEMA_VALIDATION)) {
 				config.setConfigurationProperty("http://saxon.sf.net/feature/multipleSchemaImports", 
 				    Options.getInstance().getBooleanProperty("saxon.sa.multiple.schema.imports"));
 				
@@ -560,7 +562,7 @@ public class XQueryTransformer extends Transformer{
 		DocumentPositionedInfo dpi = null;
 		try {
 			// Schema aware if the enterprise XQuery feature is licensed.
-			staticQueryContext.setSchemaAware(config.isLicensedFeature(4));
+			staticQueryContext.setSchemaAware(config.isLicensedFeature(Configuration.LicenseFeature.ENTERPRISE_XQUERY));
 			staticQueryContext.setErrorListener(errorListener);
 			queryExpression = staticQueryContext.compileQuery(expression);
 			// Copy the properties of the query in the output properties used for serialization.
@@ -839,7 +841,7 @@ public class XQueryTransformer extends Transformer{
 		boolean isXQueryUpdateExpression = queryExpression.isUpdateQuery();
 		if(isXQueryUpdateExpression) {
 			// Use the linked tree model for XQuery Update.
-			config.setTreeModel(0);
+			config.setTreeModel(Builder.LINKED_TREE);
 		}
 		DocumentInfo document = null;
 		
