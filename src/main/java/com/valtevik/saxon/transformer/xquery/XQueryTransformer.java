@@ -1016,7 +1016,6 @@ public class XQueryTransformer extends Transformer{
       if (logger.isDebugEnabled()) {
         logger.debug("Processing: " + e);
       }
-      TransformerException newEx = e;
       String msg = e.getMessage();
       String sysID = null;
       int line = -1;
@@ -1068,7 +1067,7 @@ public class XQueryTransformer extends Transformer{
       // The new locator fills in the query's system id and the line and column found above.
       Location locator = new XQLocator(sysID, line, column);
 
-      Object converted;
+      TransformerException converted;
       // The copy keeps the error code so the exception's type and code are not lost.
       if (e instanceof ValidationException) {
         converted = new ValidationException(msg, locator);
@@ -1084,7 +1083,7 @@ public class XQueryTransformer extends Transformer{
       if (e instanceof XPathException) {
         ((XPathException) e).setHasBeenReported(true);
       }
-      return (TransformerException) converted;
+      return converted;
     }
 
     /**
