@@ -753,9 +753,9 @@ public class XQueryTransformer extends Transformer{
 	
 	/**
 	 * Set the URI resolver given at construction on the configuration.
-	 * @param arg0 Ignored.
+	 * @param resolver Ignored.
 	 */
-	public void setURIResolver(URIResolver arg0) {
+	public void setURIResolver(URIResolver resolver) {
 		// The argument is ignored; the resolver given at construction is set again.
 		if (config != null) {
       config.setURIResolver(this.uriResolver);
@@ -773,7 +773,7 @@ public class XQueryTransformer extends Transformer{
 	/**
 	 * @see javax.xml.transform.Transformer#setOutputProperties(java.util.Properties)
 	 */
-	public void setOutputProperties(Properties arg0) throws IllegalArgumentException {
+	public void setOutputProperties(Properties oformat) throws IllegalArgumentException {
 		// Ignored
 	}
 	
@@ -788,7 +788,7 @@ public class XQueryTransformer extends Transformer{
 	/**
 	 * @see javax.xml.transform.Transformer#setOutputProperty(java.lang.String, java.lang.String)
 	 */
-	public void setOutputProperty(String arg0, String arg1) throws IllegalArgumentException {
+	public void setOutputProperty(String name, String value) throws IllegalArgumentException {
 		// Ignored
 	}
 	
