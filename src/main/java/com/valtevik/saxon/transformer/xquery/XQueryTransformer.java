@@ -479,8 +479,8 @@ public class XQueryTransformer extends Transformer{
 		  		Options.getInstance().getBooleanProperty("saxon.enable.xquery.update"));
 			
 	    // Set the optimization.
-	    boolean optimizationLevel = Options.getInstance().getBooleanProperty("xquery.enable.optimizations");
-		  config.setConfigurationProperty("http://saxon.sf.net/feature/optimizationLevel", optimizationLevel? "10" : "0");
+	    boolean optimizationsEnabled = Options.getInstance().getBooleanProperty("xquery.enable.optimizations");
+		  config.setConfigurationProperty("http://saxon.sf.net/feature/optimizationLevel", optimizationsEnabled? "10" : "0");
 		  // Set the enable backup.
 	    enableBackup =  Options.getInstance().getBooleanProperty("enable.xquery.backup");
 		}
